@@ -1,0 +1,5 @@
+/* Stand-in for the host (Minecraft 1.20.1 / Forge), not the real class: just what clientlogin calls. */
+package net.minecraft.client.gui;
+
+public class Font {
+}

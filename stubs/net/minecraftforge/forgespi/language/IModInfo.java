@@ -1,0 +1,8 @@
+/* Stand-in for the host (Minecraft 1.20.1 / Forge), not the real class: just what clientlogin calls. */
+package net.minecraftforge.forgespi.language;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+
+public interface IModInfo {
+    ArtifactVersion getVersion();
+}
