@@ -50,7 +50,7 @@ class SiteSubscriptionsTest {
         requests.add(method + " " + url + " " + headers.get("If-None-Match"));
         bodies.add(body);
         SiteHttp.Response answer = answers.remove();
-        if (answer == null || answer.status() == 0) {
+        if (answer.status() == 0) {
             throw new IOException("connection reset");
         }
         return answer;
