@@ -33,7 +33,6 @@ public class NetworkEvent extends Event {
 
     public static class Context {
         private final Consumer<Runnable> mainThread;
-        private boolean handled;
 
         /** mainThread queues work for the game's main thread. */
         public Context(Consumer<Runnable> mainThread) {
@@ -41,11 +40,6 @@ public class NetworkEvent extends Event {
         }
 
         public void setPacketHandled(boolean handled) {
-            this.handled = handled;
-        }
-
-        public boolean handled() {
-            return handled;
         }
 
         /** Runs the work on the game's main thread, after the handler. */

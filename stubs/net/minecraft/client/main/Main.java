@@ -29,6 +29,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -38,6 +39,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.event.EventNetworkChannel;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 public final class Main {
@@ -111,12 +113,11 @@ public final class Main {
     /** A payload from the server on mcproject:login; queued work runs after the handlers. */
     private void receive(byte[] payload) {
         NetworkEvent.Context context = new NetworkEvent.Context(mainThread::add);
-        NetworkRegistry.channels().forEach((name, channel) -> {
-            if (name.toString().equals("mcproject:login")) {
-                channel.deliver(new NetworkEvent.ServerCustomPayloadEvent(
-                        new FriendlyByteBuf(Unpooled.wrappedBuffer(payload)), context));
-            }
-        });
+        EventNetworkChannel channel = NetworkRegistry.channels().get(new ResourceLocation("mcproject", "login"));
+        if (channel != null) {
+            channel.deliver(new NetworkEvent.ServerCustomPayloadEvent(
+                    new FriendlyByteBuf(Unpooled.wrappedBuffer(payload)), context));
+        }
         while (!mainThread.isEmpty()) {
             mainThread.poll().run();
         }

@@ -12,14 +12,12 @@ import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
     public final List<Button> buttons = new ArrayList<>();
-    protected final Component title;
     protected Minecraft f_96541_;
     public int f_96543_;
     public int f_96544_;
     protected Font f_96547_ = new Font();
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     /** Opened by the game: takes its size and lays out the widgets. */

@@ -67,7 +67,7 @@ public final class JsonFileStore {
         JsonObject migrate(JsonObject document);
     }
 
-    private static final DateTimeFormatter BACKUP_STAMP = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
+    static final DateTimeFormatter BACKUP_STAMP = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
     private final Path file;
     private final int currentVersion;

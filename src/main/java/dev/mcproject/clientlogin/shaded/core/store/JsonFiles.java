@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Clock;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Optional;
 
@@ -18,8 +17,6 @@ import java.util.Optional;
 public final class JsonFiles {
     /** Единственная версия схемы таких файлов. */
     public static final int VERSION = 1;
-
-    private static final DateTimeFormatter BACKUP_STAMP = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
     private JsonFiles() {
     }
@@ -62,7 +59,7 @@ public final class JsonFiles {
         // The stamp is in the clock's zone. An existing copy with the same name is kept, and this
         // copy then fails.
         Path copy = file.resolveSibling(file.getFileName() + ".broken."
-                + LocalDateTime.now(clock).format(BACKUP_STAMP) + ".bak");
+                + LocalDateTime.now(clock).format(JsonFileStore.BACKUP_STAMP) + ".bak");
         try {
             Files.copy(file, copy, StandardCopyOption.COPY_ATTRIBUTES);
             return Optional.of(copy);
