@@ -59,7 +59,8 @@ public final class Jwks implements IdTokenVerifier.KeySource {
         lastFetch = now;
         try {
             load(fetch.jwks());
-        } catch (IOException | JsonParseException | IllegalStateException e) {
+        } catch (IOException | JsonParseException | IllegalStateException | NullPointerException
+                | ClassCastException e) {
             // Прежние ключи остаются как были.
             logger.warning("[вход через сайт] ключи подписи сайта не загружены: " + e.getMessage());
         }

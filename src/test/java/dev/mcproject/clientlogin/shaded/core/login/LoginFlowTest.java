@@ -209,6 +209,13 @@ class LoginFlowTest {
     }
 
     @Test
+    void aKeySetWithoutAKeysArrayLoadsNoKey() {
+        for (String body : List.of("{\"error\":\"server_error\"}", "{\"keys\":{}}")) {
+            assertNull(new Jwks(() -> body, CLOCK, LOG).key("k1"), body);
+        }
+    }
+
+    @Test
     void settingsFromAnIncompleteEnvironmentSwitchTheLoginOff() {
         List<String> warnings = new ArrayList<>();
         Map<String, String> env = new HashMap<>(Map.of("SITE_URL", "https://site.test", "SITE_ISSUER", " ",
