@@ -1,5 +1,7 @@
 package dev.mcproject.clientlogin;
 
+import dev.mcproject.clientlogin.shaded.core.login.client.LoginMessages;
+
 import io.netty.buffer.Unpooled;
 
 import java.nio.file.Path;
@@ -101,9 +103,9 @@ public final class LoginClient implements LoginSession.Client {
         FriendlyByteBuf buf = event.getPayload();
         int size = buf.readableBytes();
         // The limit is 4096 bytes; a payload of exactly 4096 is still accepted.
-        if (size > 4096) { // ignore oversized messages
+        if (size > LoginMessages.MAX_BYTES) { // ignore oversized messages
             LoginSession.LOGGER.warn("Вход через сайт: сообщение сервера больше {} байт: {}",
-                    4096, size);
+                    LoginMessages.MAX_BYTES, size);
             return;
         }
 

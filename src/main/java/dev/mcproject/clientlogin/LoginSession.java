@@ -1,7 +1,5 @@
 package dev.mcproject.clientlogin;
 
-import com.google.gson.JsonObject;
-
 import dev.mcproject.clientlogin.shaded.core.login.client.Assertion;
 import dev.mcproject.clientlogin.shaded.core.login.client.DeviceKey;
 import dev.mcproject.clientlogin.shaded.core.login.client.KeyStore;
@@ -57,7 +55,7 @@ final class LoginSession {
 
     /** Sends the ready message, with the pack info when there is one. */
     void ready(String modVersion, Optional<PackInfo> pack) {
-        client.send(MagicMessages.ready(modVersion, pack));
+        client.send(ClientMessages.ready(modVersion, pack));
     }
 
     /** Reacts to one frame the server sent. */
@@ -226,7 +224,7 @@ final class LoginSession {
     private static boolean webAddress(URI uri) {
         // Locale.ROOT keeps lowercasing independent of the user's locale, so HTTPS and Http both
         // pass. Links with user info before the host are refused.
-        var scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+        var scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         return (scheme.equals("https") || scheme.equals("http"))
                 && uri.getHost() != null
                 && uri.getRawUserInfo() == null;

@@ -9,9 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 /** Additions to the shared login messages. */
-final class MagicMessages {
+final class ClientMessages {
 
-    private MagicMessages() {}
+    private ClientMessages() {}
 
     /** {@code LoginMessages.ready} with the installed pack appended, when there is one. */
     static byte[] ready(String modVersion, Optional<PackInfo> pack) {
@@ -27,6 +27,6 @@ final class MagicMessages {
         // length.
         byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         // Too large with the pack: fall back to the plain ready.
-        return bytes.length <= 4096 ? bytes : ready;
+        return bytes.length <= LoginMessages.MAX_BYTES ? bytes : ready;
     }
 }
