@@ -212,10 +212,10 @@ public final class LoginFlow {
         }
         long now = clock.instant().getEpochSecond();
         // exp stays null when it is absent or not a primitive, and the check below then fails.
-        Long exp = payload.has("exp") && payload.get("exp").isJsonPrimitive() ? Long.valueOf(payload.get("exp").getAsLong()) : null;
+        Long exp = payload.has("exp") && payload.get("exp").isJsonPrimitive() ? payload.get("exp").getAsLong() : null;
         return player.nick().equals(Jose.string(payload, "sub"))
                 && session.challenge.equals(Jose.string(payload, "chl"))
-                && exp != null && exp + 30 > now;
+                && exp != null && exp + IdTokenVerifier.LEEWAY_SECONDS > now;
     }
 
     private void redeem(Connection player, Session session, String assertion) {
@@ -240,15 +240,15 @@ public final class LoginFlow {
                 // can continue through the browser.
                 session.state = State.HELLO_SENT;
                 player.send(LoginChannel.resultFailed("revoked"));
-                player.chat("Этот компьютер больше не запомнен - войдите через сайт");
+                player.chat(LoginTexts.REVOKED);
             } else if ("deleted".equals(reason)) {
-                fail(player, session, "deleted", "Аккаунт удаляется по вашему запросу - вход закрыт");
+                fail(player, session, "deleted", LoginTexts.DELETED);
             } else if ("nick_mismatch".equals(reason)) {
-                fail(player, session, "nick_mismatch", LoginTexts.format("Ник в игре должен совпадать с ником на сайте: {0}", player.nick()));
+                fail(player, session, "nick_mismatch", LoginTexts.format(LoginTexts.NICK_MISMATCH, player.nick()));
             } else if (reason == null && !"invalid_grant".equals(response.error())) {
                 logger.warning("[вход через сайт] вход ключом " + player.nick() + ": " + response.error());
                 fail(player, session, "error",
-                        "Не удалось войти - подключитесь заново. Если повторяется, напишите администрации");
+                        LoginTexts.ERROR);
             } else {
                 browser(player, session, null, null);
             }
@@ -281,7 +281,7 @@ public final class LoginFlow {
             } catch (SiteClient.TokenError e) {
                 logger.warning("[вход через сайт] код устройства для " + player.nick() + ": " + e.getMessage());
                 tasks.main(() -> fail(player, session, "error",
-                        "Не удалось войти - подключитесь заново. Если повторяется, напишите администрации"));
+                        LoginTexts.ERROR));
                 return;
             }
             tasks.main(() -> opened(player, session, code));
@@ -301,7 +301,7 @@ public final class LoginFlow {
         // with no delay.
         session.intervalSeconds = Math.max(1, code.interval());
         player.send(LoginChannel.open(session.url, session.userCode, code.expiresIn()));
-        player.chat(LoginTexts.format("Войдите через сайт - страница открылась в браузере. Не открылась: {0} или код {1} на любом устройстве",
+        player.chat(LoginTexts.format(LoginTexts.OPEN,
                 session.url, session.userCode));
         schedulePoll(player, session);
         // The repeat starts only once a code is shown and stops as soon as the state leaves
@@ -311,7 +311,7 @@ public final class LoginFlow {
 
     private void repeatLink(Connection player, Session session) {
         if (active(player, session) && session.state == State.BROWSER) {
-            player.chat(LoginTexts.format("Войдите через сайт - страница открылась в браузере. Не открылась: {0} или код {1} на любом устройстве",
+            player.chat(LoginTexts.format(LoginTexts.OPEN,
                     session.url, session.userCode));
             // Each repeat plans the next one, 30 seconds apart.
             tasks.later(() -> tasks.main(() -> repeatLink(player, session)), LINK_REPEAT);
@@ -348,13 +348,13 @@ public final class LoginFlow {
                     session.intervalSeconds += SLOW_DOWN_STEP_SECONDS;
                     schedulePoll(player, session);
                 } else if ("access_denied".equals(error)) {
-                    fail(player, session, "denied", "Вход отменён на сайте. Подключитесь заново");
+                    fail(player, session, "denied", LoginTexts.DENIED);
                 } else if ("expired_token".equals(error)) {
-                    fail(player, session, "expired", "Время входа вышло. Подключитесь заново");
+                    fail(player, session, "expired", LoginTexts.EXPIRED);
                 } else {
                     logger.warning("[вход через сайт] опрос для " + player.nick() + ": " + error);
                     fail(player, session, "error",
-                            "Не удалось войти - подключитесь заново. Если повторяется, напишите администрации");
+                            LoginTexts.ERROR);
                 }
             });
         }
@@ -373,8 +373,8 @@ public final class LoginFlow {
             boolean nick = e.failure() == IdTokenVerifier.Failure.NICK_MISMATCH;
             tasks.main(() -> fail(player, session,
                     nick ? "nick_mismatch" : "error",
-                    nick ? LoginTexts.format("Ник в игре должен совпадать с ником на сайте: {0}", player.nick())
-                            : "Не удалось войти - подключитесь заново. Если повторяется, напишите администрации"));
+                    nick ? LoginTexts.format(LoginTexts.NICK_MISMATCH, player.nick())
+                            : LoginTexts.ERROR));
             return;
         }
         // Admission happens on the main thread, where admit checks again that the session is still
@@ -394,8 +394,8 @@ public final class LoginFlow {
         sessions.remove(player.id(), session);
         player.send(LoginChannel.resultOk(remembered, kid));
         player.chat(remembered
-                ? "Вы вошли. Этот компьютер запомнен - в следующий раз вход без браузера"
-                : "Вы вошли через сайт");
+                ? LoginTexts.DONE_REMEMBERED
+                : LoginTexts.DONE);
         logger.info("[вход через сайт] " + player.nick() + " вошёл "
                 + (claims.viaDeviceKey() ? "ключом компьютера" : "через браузер")
                 + (remembered && !claims.viaDeviceKey() ? ", компьютер запомнен" : ""));
@@ -403,7 +403,7 @@ public final class LoginFlow {
 
     private void unavailable(Connection player, Session session, SiteClient.SiteUnavailable e) {
         logger.warning("[вход через сайт] сайт недоступен (" + player.nick() + "): " + e.getMessage());
-        tasks.main(() -> fail(player, session, "site_unavailable", "Сайт входа недоступен - попробуйте через несколько минут"));
+        tasks.main(() -> fail(player, session, "site_unavailable", LoginTexts.SITE_UNAVAILABLE));
     }
 
     /**
@@ -426,7 +426,7 @@ public final class LoginFlow {
     private void noModHint(Connection player, Session session) {
         // Skipped once the mod has sent ready or the player has been admitted in another way.
         if (active(player, session) && session.state == State.WAITING_READY && !auth.authenticated(player)) {
-            player.chat(LoginTexts.format("Для входа нужна сборка с модом входа - обновите сборку: {0}", installUrl));
+            player.chat(LoginTexts.format(LoginTexts.NO_MOD, installUrl));
         }
     }
 
@@ -434,7 +434,7 @@ public final class LoginFlow {
         // Fires 180 seconds after join whatever stage the entry has reached, including a running
         // browser poll.
         if (active(player, session) && !auth.authenticated(player)) {
-            fail(player, session, "expired", "Время входа вышло. Подключитесь заново");
+            fail(player, session, "expired", LoginTexts.EXPIRED);
         }
     }
 
