@@ -50,7 +50,7 @@ public final class ChatFilter {
 			// The first character is always appended, even if it is char 0. After that, a
 			// character is compared with the last kept one only after the case, ё and lookalike
 			// mapping, so "хxуу" becomes "ху".
-			if (normalized.length() <= 0 || c != previous) {
+			if (normalized.length() == 0 || c != previous) {
 				normalized.append(c);
 				previous = c;
 			}

@@ -14,11 +14,10 @@ public final class HomeName {
     public static final int MAX_LENGTH = 16;
 
     /**
-     * Ё and ё lie outside the А-Я and а-я ranges, so they are listed separately. The 16 in the
-     * pattern must stay equal to MAX_LENGTH.
+     * Ё and ё lie outside the А-Я and а-я ranges, so they are listed separately.
      */
     private static final Pattern ALLOWED =
-            Pattern.compile("[A-Za-zА-Яа-яЁё0-9_-]{1,16}");
+            Pattern.compile("[A-Za-zА-Яа-яЁё0-9_-]{1," + MAX_LENGTH + "}");
 
     private HomeName() {
     }

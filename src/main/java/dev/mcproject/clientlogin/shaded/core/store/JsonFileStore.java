@@ -40,7 +40,7 @@ public final class JsonFileStore {
     public static final String SCHEMA_VERSION = "schemaVersion";
 
     /** Неподдерживаемая версия схемы; файл при этом не меняется. */
-    public static final class UnsupportedSchemaException extends java.io.IOException {
+    public static final class UnsupportedSchemaException extends IOException {
         private static final long serialVersionUID = 1L;
         private final int foundVersion;
 
@@ -89,7 +89,7 @@ public final class JsonFileStore {
      * Выполняет цепочку миграций и, если она понадобилась, сохраняет
      * текущую версию с backup.
      */
-    public Optional<JsonObject> read() throws java.io.IOException {
+    public Optional<JsonObject> read() throws IOException {
         if (!Files.exists(file)) {
             return Optional.empty();
         }
@@ -98,7 +98,7 @@ public final class JsonFileStore {
         try {
             root = Json.parseObject(text);
         } catch (JsonParseException e) {
-            throw new java.io.IOException(file + ": повреждённый JSON: " + e.getMessage(), e);
+            throw new IOException(file + ": повреждённый JSON: " + e.getMessage(), e);
         }
         int version = schemaVersionOf(root);
         // Более новую версию не понижаем.
@@ -137,7 +137,7 @@ public final class JsonFileStore {
     }
 
     /** write-temp -> fsync -> move с REPLACE_EXISTING и по возможности ATOMIC_MOVE. */
-    public void write(JsonObject document) throws java.io.IOException {
+    public void write(JsonObject document) throws IOException {
         // A new object puts schemaVersion first; the caller's document is left unchanged.
         JsonObject root = new JsonObject();
         root.addProperty(SCHEMA_VERSION, currentVersion);
@@ -172,7 +172,7 @@ public final class JsonFileStore {
     }
 
     /** Копия перед миграцией: {@code файл.v<было>.<время>.bak}. */
-    private void backup(int oldVersion) throws java.io.IOException {
+    private void backup(int oldVersion) throws IOException {
         // The stamp is local time to the second; Files.copy without REPLACE_EXISTING fails if that
         // name already exists.
         String name = file.getFileName() + ".v" + oldVersion + "." + LocalDateTime.now().format(BACKUP_STAMP) + ".bak";

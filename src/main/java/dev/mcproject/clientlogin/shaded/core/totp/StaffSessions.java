@@ -127,7 +127,7 @@ public final class StaffSessions {
         } catch (GeneralSecurityException ex) {
             // Ключ изменился или файл повреждён: фактор считается недоступным.
             logger.log(Level.SEVERE, "секрет второго фактора игрока " + record.get().nick
-                    + " не расшифрован: другой AUTHGUARD_SECRET_KEY или файл повреждён", ex);
+                    + " не расшифрован: другой " + SecretCipher.KEY + " или файл повреждён", ex);
             return VerifyResult.UNAVAILABLE;
         }
         OptionalLong step;
