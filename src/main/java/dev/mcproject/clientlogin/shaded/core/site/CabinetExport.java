@@ -148,12 +148,12 @@ public final class CabinetExport {
                                     Function<UUID, String> nickOf) {
             // This holds nicks from every subscription, used as a fallback when nickOf gives
             // nothing usable. If a UUID repeats, the later subscription's nick wins.
-            Map<UUID, String> active = new HashMap<>();
+            Map<UUID, String> subscriberNicks = new HashMap<>();
             List<Grace> graces = new ArrayList<>();
-            for (Subscription selected : subscriptions) {
-                active.put(selected.uuid(), selected.nick());
-                if (selected.inGraceAt(now)) {
-                    graces.add(new Grace(selected.uuid(), selected.nick(), selected.graceDeadline().get()));
+            for (Subscription subscription : subscriptions) {
+                subscriberNicks.put(subscription.uuid(), subscription.nick());
+                if (subscription.inGraceAt(now)) {
+                    graces.add(new Grace(subscription.uuid(), subscription.nick(), subscription.graceDeadline().get()));
                 }
             }
 
@@ -168,9 +168,9 @@ public final class CabinetExport {
                     continue;
                 }
                 own.add(claim);
-                lookUp(claim.owner(), nickOf, active, names, asked);
+                lookUp(claim.owner(), nickOf, subscriberNicks, names, asked);
                 for (UUID member : claim.members()) {
-                    lookUp(member, nickOf, active, names, asked);
+                    lookUp(member, nickOf, subscriberNicks, names, asked);
                 }
             }
             // Sorting by id keeps the snapshot order stable between cycles whatever order the
@@ -178,7 +178,7 @@ public final class CabinetExport {
             own.sort(Comparator.comparingInt(Claim::id));
             // Ники игроков в льготном периоде нужны, даже если приватов у них нет.
             for (Grace grace : graces) {
-                lookUp(grace.uuid(), nickOf, active, names, asked);
+                lookUp(grace.uuid(), nickOf, subscriberNicks, names, asked);
             }
             return new Input(now, season, own, graces, names);
         }
@@ -209,7 +209,7 @@ public final class CabinetExport {
         /**
          * Ищет ник один раз на UUID: сначала через функцию, затем среди подписок.
          */
-        private static void lookUp(UUID uuid, Function<UUID, String> nickOf, Map<UUID, String> active,
+        private static void lookUp(UUID uuid, Function<UUID, String> nickOf, Map<UUID, String> subscriberNicks,
                                    Map<UUID, String> names, Map<UUID, Boolean> asked) {
             // A null UUID is ignored. A non-null previous value from put means this UUID was
             // already handled.
@@ -220,7 +220,7 @@ public final class CabinetExport {
             // A nick from nickOf is rejected if null, empty or over 64 chars. The subscription
             // nick is then tried under the same check.
             if (!isText(nick)) {
-                nick = active.get(uuid);
+                nick = subscriberNicks.get(uuid);
             }
             if (isText(nick)) {
                 names.put(uuid, nick);
