@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The client mod's jobs, driven through the stand-in host as a player and a server would. */
+/** The client mod, driven through the stand-in host as a player and a server would. */
 class ClientLoginTest {
     static final String AUD = "https://site.example/oauth/token";
     static final String LINK = "https://site.example/device?user_code=WDJB";

@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 11: the server side of the site login, with the site played by {@link Site}. */
+/** The server side of the site login, with the site played by {@link Site}. */
 class LoginFlowTest {
 
     static final Instant NOW = Instant.ofEpochSecond(1_700_000_000L);

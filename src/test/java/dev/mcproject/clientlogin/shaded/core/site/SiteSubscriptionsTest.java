@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 15: subscriptions and the cabinet snapshot exchanged with the site, played by {@link #http}. */
+/** Subscriptions and the cabinet snapshot exchanged with the site, played by {@link #http}. */
 class SiteSubscriptionsTest {
 
     static final Instant NOW = Instant.parse("2024-05-01T12:00:00Z");
